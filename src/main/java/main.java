@@ -48,7 +48,7 @@ public class main {
     final static int MOVE_FILE_ATTEMPTS = 5;
     final static String INDEX = "log-2023";
     final static String ID_KEY = "query_id";
-    final static String ES_HOST = "10.20.245.55";
+    final static String ES_HOST = System.getProperty("es.host", "10.20.245.55");
     final static int ES_PORT = 9200;
     final static String ES_USERNAME = "elastic";
     final static String ES_PASS = "<ES_PASSWORD>";
@@ -101,7 +101,8 @@ public class main {
         try {
             // This runs before loggerSetup, so a failure here is logged under the default logging
             // configuration and does not reach the processing log file.
-            elasticsearchCustomClient = new ElasticsearchCustomClient(ES_USERNAME, ES_PASS, ES_HOST, ES_PORT);
+            elasticsearchCustomClient = new ElasticsearchCustomClient(ES_USERNAME, ES_PASS, ES_HOST, ES_PORT,
+                    getHostnameVerifier());
         } catch (KeyManagementException | NoSuchAlgorithmException createESClientException) {
             LOGGER.log(Level.WARNING, String.format(FAILED_ES_CONNECTION, createESClientException.getMessage()));
         }
