@@ -116,28 +116,19 @@ public class main {
 
         String fileName = "";
         while (true) {
-            boolean fileCreated = false;
-
             List<WatchEvent<?>> events = watchKey.pollEvents(); // Fetch pending events
-            // Events fetched in the same poll after the first create event are not revisited.
-            for (WatchEvent<?> event : events) { // Stops at the first create event
+            for (WatchEvent<?> event : events) { // Handles each create event in the order they come
                 WatchEvent<Path> pathEvent = (WatchEvent<Path>) event; // Casting to Path because pathEvent.context() is going to return a Path, not a desired String
                 // The context is the name relative to the watched folder, which is what the %s
                 // path templates expect.
                 fileName = pathEvent.context().toString(); // Gets file name created by the event
                 WatchEvent.Kind<?> kind = event.kind();
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) { // Only Create events
-                    fileCreated = true;
-                    break;
+                    boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); // Attempt to move the file to "processing" folder
+                    if (fileMoved) readFile(fileName);
+                    else LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName));
                 }
             }
-
-            if (fileCreated) {
-                boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); // Attempt to move the file to "processing" folder
-                if (fileMoved) readFile(fileName);
-                else LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName));
-            }
-
         }
     }
 
@@ -170,21 +161,17 @@ public class main {
     }
 
     public static void readLogs(BufferedReader logs) throws IOException, ParseException {
-        String log = logs.readLine();
+        String log;
         ArrayList<JSONObject> bulkLogs = new ArrayList<>(); // List of JSONObject to Bulk Index
         int bulkSize = 0;
 
-        while (log != null) {
-            // The line read before the loop is replaced here before it is parsed, so the first
-            // line of every file is never indexed.
-            log = logs.readLine(); // Read next line
+        while ((log = logs.readLine()) != null) { // Read next line
             // The template is parsed again for every line because each entry in bulkLogs must be a
             // separate object. Reusing one object would leave every queued entry holding the last
             // line's values.
             Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))); // Get request body format
             JSONObject requestJSONBody = (JSONObject) requestBody; // Casting request body to JSONObject
 
-            if (log == null) break;
             String[] query = log.split("&q=");
 
             if (query.length < 2) continue;
