@@ -154,7 +154,7 @@ public class main {
 
             if (moveFile(fileName, PROCESSING_FILE_PATH, SUCCESS_FILE_PATH))
                 LOGGER.log(Level.FINE, String.format(FILE_PROCESSED_SUCCESSFULLY, fileName));
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             LOGGER.log(Level.WARNING, String.format(FAILED_READ_FILE, fileName, exception.getMessage()));
             moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH);
         }
@@ -189,7 +189,7 @@ public class main {
 
             // Assumes each line starts with a 23-character timestamp, e.g. "2023-05-01
             // 12:34:56.789" becomes "2023-05-01T12:34:56.789". A shorter line throws
-            // StringIndexOutOfBoundsException, which nothing in this class catches.
+            // StringIndexOutOfBoundsException, and readFile moves the file to the failure folder.
             String queryTimestamp = log.substring(0, 23).replace(" ", "T"); // ISO 8601
             requestJSONBody.replace("query_timestamp", queryTimestamp);
 

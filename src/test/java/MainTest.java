@@ -130,8 +130,9 @@ class MainTest {
     void movesFilesThatAreNotGzipLogsToFailure() throws Exception {
         moveIntoSource(stage("notes.txt", String.format(LINE, "n1").getBytes(StandardCharsets.UTF_8)));
         moveIntoSource(stage("broken.gz", "not compressed".getBytes(StandardCharsets.UTF_8)));
+        moveIntoSource(stage("short.gz", gzip("x&q=a&queryId=s1\n")));
 
-        for (String name : List.of("notes.txt", "broken.gz"))
+        for (String name : List.of("notes.txt", "broken.gz", "short.gz"))
             waitFor(() -> Files.exists(Path.of(String.format(main.FAILURE_FILE_PATH, name))));
         assertEquals(404, get(main.INDEX, "n1").statusCode());
     }
