@@ -274,13 +274,14 @@ public class main {
         }
     }
 
-    public static void indexLog(ArrayList<JSONObject> logs) {
+    public static void indexLog(ArrayList<JSONObject> logs) throws IOException {
         try {
             // If client creation failed in main, the client is null. The resulting exception is
-            // caught here, so the batch is dropped and processing goes on.
+            // logged here and passed on, so that readFile moves the file to the failure folder.
             elasticsearchCustomClient.createBulkRequest(logs, INDEX, ID_KEY);
         } catch (Exception exception) {
             LOGGER.log(Level.WARNING, String.format(FAILED_ES_CONNECTION, exception.getMessage()));
+            throw new IOException(exception);
         }
     }
 

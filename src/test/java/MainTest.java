@@ -138,13 +138,13 @@ class MainTest {
     }
 
     @Test
-    void goesOnWhenElasticsearchRefusesTheCredentials() throws Exception {
+    void movesTheFileToFailureWhenElasticsearchRefusesTheCredentials() throws Exception {
         ElasticsearchCustomClient client = main.elasticsearchCustomClient;
         main.elasticsearchCustomClient = new ElasticsearchCustomClient(main.ES_USERNAME, "wrong", main.ES_HOST,
                 main.ES_PORT, main.getHostnameVerifier());
         try {
             moveIntoSource(stage("denied.gz", gzip(String.format(LINE, "d1") + "\n")));
-            waitFor(() -> Files.exists(Path.of(String.format(main.SUCCESS_FILE_PATH, "denied.gz"))));
+            waitFor(() -> Files.exists(Path.of(String.format(main.FAILURE_FILE_PATH, "denied.gz"))));
         } finally {
             main.elasticsearchCustomClient = client;
         }
