@@ -142,10 +142,9 @@ public class main {
         }
         LOGGER.log(Level.FINE, String.format(PROCESSING_COMPRESSED_FILE, fileName));
 
-        try {
-            InputStream fileStream = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
-            InputStream gzipStream = new GZIPInputStream(fileStream);
-            BufferedReader logs = new BufferedReader(new InputStreamReader(gzipStream));
+        try (InputStream fileStream = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
+             InputStream gzipStream = new GZIPInputStream(fileStream);
+             BufferedReader logs = new BufferedReader(new InputStreamReader(gzipStream))) {
 
             readLogs(logs);
 
