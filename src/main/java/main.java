@@ -114,14 +114,12 @@ public class main {
         Path directory = Path.of(SOURCE_FOLDER); // Set the monitored folder
         WatchKey watchKey = directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE); // Register the Event that is going to be monitored
 
-        String fileName = "";
         while (true) {
             List<WatchEvent<?>> events = watchKey.pollEvents(); // Fetch pending events
             for (WatchEvent<?> event : events) { // Handles each create event in the order they come
-                WatchEvent<Path> pathEvent = (WatchEvent<Path>) event; // Casting to Path because pathEvent.context() is going to return a Path, not a desired String
                 // The context is the name relative to the watched folder, which is what the %s
                 // path templates expect.
-                fileName = pathEvent.context().toString(); // Gets file name created by the event
+                String fileName = event.context().toString(); // Gets file name created by the event
                 WatchEvent.Kind<?> kind = event.kind();
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) { // Only Create events
                     boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); // Attempt to move the file to "processing" folder
@@ -168,8 +166,7 @@ public class main {
             // The template is parsed again for every line because each entry in bulkLogs must be a
             // separate object. Reusing one object would leave every queued entry holding the last
             // line's values.
-            Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))); // Get request body format
-            JSONObject requestJSONBody = (JSONObject) requestBody; // Casting request body to JSONObject
+            JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))); // Get request body format
 
             String[] query = log.split("&q=");
 
