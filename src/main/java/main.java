@@ -85,7 +85,7 @@ public class main {
     final static String LOGGER_INITIALIZED = "Logger Initialized";
     final static String FAILED_MOVE_FILE = "Failed to move the file: %s, from %s to %s, moving attempt: %s\t" +
             "MESSAGE: %s";
-    final static String FAILED_MOVE_FILE_2 = "Failed to move the file:  %s";
+    final static String FAILED_MOVE_FILE_TO_PROCESSING = "Failed to move the file:  %s";
     final static String FAILED_READ_FILE = "Failed to read the file: %s\t" +
             "MESSAGE: %s";
     final static String FAILED_INDEX_LOG = "Failed to index log, id: %s\t" +
@@ -124,7 +124,7 @@ public class main {
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) { // Only Create events
                     boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); // Attempt to move the file to "processing" folder
                     if (fileMoved) readFile(fileName);
-                    else LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName));
+                    else LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_TO_PROCESSING, fileName));
                 }
             }
         }
