@@ -320,7 +320,7 @@ public class main {
     public static HostnameVerifier getHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
+            public boolean verify(String hostname, SSLSession sslSession) {
                 try {
                     Certificate[] certificates = sslSession.getPeerCertificates();
                     // Only the leaf certificate's subject alternative names are checked. There is
@@ -334,8 +334,8 @@ public class main {
                         int type = (Integer) name.get(0);
                         String value = (String) name.get(1);
                         // Types 7 and 2 are the X.509 SAN tags for iPAddress and dNSName.
-                        if (type == 7 && value.equalsIgnoreCase(s)) return true; // IP address entry
-                        if (type == 2 && matchesHostName(s, value)) return true; // DNS name entry
+                        if (type == 7 && value.equalsIgnoreCase(hostname)) return true; // IP address entry
+                        if (type == 2 && matchesHostName(hostname, value)) return true; // DNS name entry
                     }
                 } catch (SSLPeerUnverifiedException | CertificateParsingException exception) {
                     return false;
