@@ -166,7 +166,7 @@ public class main {
             // The template is parsed again for every line because each entry in bulkLogs must be a
             // separate object. Reusing one object would leave every queued entry holding the last
             // line's values.
-            JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))); // Get request body format
+            JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE))); // Get request body format
 
             String[] query = log.split("&q=");
 
@@ -305,7 +305,7 @@ public class main {
     public static void loggerSetup() throws IOException {
         // readConfiguration resets the logging setup and removes existing handlers, so it must run
         // before the handlers below are added.
-        LogManager.getLogManager().readConfiguration(FILE_READER.getResourcePath(LOGGING_PROPERTIES_FILE));
+        LogManager.getLogManager().readConfiguration(FILE_READER.getResourceAsStream(LOGGING_PROPERTIES_FILE));
         // FINE is needed so that the per-file FINE messages reach the handlers.
         LOGGER.setLevel(Level.FINE);
         LOGGER.addHandler(new ConsoleHandler()); // ConsoleHandler to display logs in the console
